@@ -150,7 +150,7 @@ public class JPDFNumberer{
         
         // Pages are 1-based, and the over content is drawn on top of the existing page content.
         PdfContentByte over = stamper.getOverContent(i);
-        Rectangle rect = over.getPdfDocument().getPageSize();
+        Rectangle rect = reader.getPageSizeWithRotation(i);
         
         String pageNumStr = "";
         if (roman){
