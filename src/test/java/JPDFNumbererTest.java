@@ -67,6 +67,10 @@ public class JPDFNumbererTest{
     return new String(new PdfReader(pdf.getPath()).getPageContent(page), "ISO-8859-1");
   }
   
+  private Object fontOf(File pdf) throws Exception{
+    return ((Object[]) BaseFont.getDocumentFonts(new PdfReader(pdf.getPath()), 1).get(0))[0];
+  }
+  
   @Test
   public void usageListsTheFontsSorted() throws Exception{
     assertEquals(0, run("-h", "in.pdf", "out.pdf"));
@@ -84,7 +88,7 @@ public class JPDFNumbererTest{
     assertEquals(Arrays.asList("1", "2", "3"), numbers(out));
     // "1" in Times-Roman 12 is 6 points wide: (612 - 6) / 2 = 303.
     assertTrue(content(out, 1), content(out, 1).contains(" 12 Tf\n1 0 0 1 303 55 Tm\n(1)Tj"));
-    assertEquals("Times-Roman", ((Object[]) BaseFont.getDocumentFonts(new PdfReader(out.getPath()), 1).get(0))[0]);
+    assertEquals("Times-Roman", fontOf(out));
   }
   
   @Test
@@ -99,7 +103,7 @@ public class JPDFNumbererTest{
     File in = makePdf(1);
     File out = new File(tmp.getRoot(), "out.pdf");
     assertEquals(0, run("-font", "Courier", "-F", "20", in.getPath(), out.getPath()));
-    assertEquals("Courier", ((Object[]) BaseFont.getDocumentFonts(new PdfReader(out.getPath()), 1).get(0))[0]);
+    assertEquals("Courier", fontOf(out));
     // "1" in Courier 20 is 12 points wide: (612 - 12) / 2 = 300.
     assertTrue(content(out, 1), content(out, 1).contains(" 20 Tf\n1 0 0 1 300 55 Tm"));
     
