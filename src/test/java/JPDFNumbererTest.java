@@ -87,7 +87,8 @@ public class JPDFNumbererTest{
     assertEquals(0, run(makePdf(3).getPath(), out.getPath()));
     assertEquals(Arrays.asList("1", "2", "3"), numbers(out));
     // "1" in Times-Roman 12 is 6 points wide: (612 - 6) / 2 = 303.
-    assertTrue(content(out, 1), content(out, 1).contains(" 12 Tf\n1 0 0 1 303 55 Tm\n(1)Tj"));
+    String page = content(out, 1);
+    assertTrue(page, page.contains(" 12 Tf\n1 0 0 1 303 55 Tm\n(1)Tj"));
     assertEquals("Times-Roman", fontOf(out));
   }
   
@@ -105,7 +106,8 @@ public class JPDFNumbererTest{
     assertEquals(0, run("-font", "Courier", "-F", "20", in.getPath(), out.getPath()));
     assertEquals("Courier", fontOf(out));
     // "1" in Courier 20 is 12 points wide: (612 - 12) / 2 = 300.
-    assertTrue(content(out, 1), content(out, 1).contains(" 20 Tf\n1 0 0 1 300 55 Tm"));
+    String page = content(out, 1);
+    assertTrue(page, page.contains(" 20 Tf\n1 0 0 1 300 55 Tm"));
     
     assertEquals(255, run("-f", "Nope", in.getPath(), new File(tmp.getRoot(), "nope.pdf").getPath()));
     assertTrue(output, output.contains("Use one of: Courier, Courier-Bold, "));
@@ -116,7 +118,8 @@ public class JPDFNumbererTest{
   public void yOffset() throws Exception{
     File out = new File(tmp.getRoot(), "out.pdf");
     assertEquals(0, run("-y-offset", "100", makePdf(1).getPath(), out.getPath()));
-    assertTrue(content(out, 1), content(out, 1).contains("1 0 0 1 303 100 Tm"));
+    String page = content(out, 1);
+    assertTrue(page, page.contains("1 0 0 1 303 100 Tm"));
   }
   
   @Test
