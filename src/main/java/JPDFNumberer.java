@@ -187,6 +187,7 @@ public class JPDFNumberer{
       System.err.println("==== Done! =======================================");
     }catch (Exception ex){
       ex.printStackTrace();
+      System.exit(-1);
     }
   }
   
