@@ -57,9 +57,10 @@ public class JPDFNumbererTest{
   /** The stamped numbers of pages 1 to n, "" where a page has none. */
   private List<String> numbers(File pdf) throws Exception{
     PdfReader reader = new PdfReader(pdf.getPath());
+    PdfTextExtractor extractor = new PdfTextExtractor(reader);
     List<String> ret = new ArrayList<String>();
     for (int i = 1;i <= reader.getNumberOfPages();i++)
-      ret.add(new PdfTextExtractor(reader).getTextFromPage(i).replace("body", "").trim());
+      ret.add(extractor.getTextFromPage(i).replace("body", "").trim());
     return ret;
   }
   
