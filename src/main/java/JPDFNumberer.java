@@ -74,8 +74,7 @@ public class JPDFNumberer{
           if (sit.hasNext()){
             System.err.print(" > Use one of: "+sit.next());
             while (sit.hasNext()){
-              String nextFont = sit.next();
-              System.err.print(", "+nextFont);
+              System.err.print(", "+sit.next());
             }
           }
           System.err.println();
